@@ -196,16 +196,16 @@ class CaptureService : Service() {
         authorship = Authorship()
         exclusions = Exclusions(this)
         settings = Settings(this)
-        ocr.filterAds = settings.filterAds()
+        ocr.filterAds = settings.filterAds
         ocr.rules = settings.lineRules()
         // 自分の出す案内文を、ページの本文として書き込まないために
-        LineFilter.ownNotices = listOf(
+        LineFilter.setOwnNotices(listOf(
             getString(R.string.share_in_saved),
             getString(R.string.share_in_duplicate),
             getString(R.string.share_in_failed),
             getString(R.string.share_in_empty),
             getString(R.string.paste_saved),
-        )
+        ))
         capturedCount = 0
         skippedCount = 0
         startedAt = System.currentTimeMillis()
@@ -215,11 +215,11 @@ class CaptureService : Service() {
         settings.markSessionStart(System.currentTimeMillis())
         // 保持期間切れの削除は別スレッドで行い、立ち上がりを待たせない
         thread(name = "intake-purge") {
-            val purged = store.purgeOlderThan(settings.retentionDays())
+            val purged = store.purgeOlderThan(settings.retentionDays)
             if (purged > 0) Log.i(TAG, "保持期間切れを $purged 件削除しました")
             val flagged = store.shotNames()
             val shotPurged = Shots.purge(
-                this, flagged, settings.retentionDays(), settings.shotDays(),
+                this, flagged, settings.retentionDays, settings.shotDays,
                 store.shotNamesInFolders(),
             )
             if (shotPurged > 0) Log.i(TAG, "保持期間切れの画像を $shotPurged 枚削除しました")
@@ -420,7 +420,7 @@ class CaptureService : Service() {
                     val savedAt = System.currentTimeMillis()
                     val rowId = store.add(fgApp, savedAt, redacted, wasRedacted, coverHeading, typist)
                     // keepScreens is read again on every save rather than once at start.
-                    if (rowId > 0 && Settings(this).keepScreens()) {
+                    if (rowId > 0 && Settings(this).keepScreens) {
                         runCatching {
                             // A new formatter is made on each call, because SimpleDateFormat is
                             // not safe to share across threads.

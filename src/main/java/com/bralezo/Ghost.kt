@@ -116,7 +116,7 @@ class Ghost @JvmOverloads constructor(context: Context) : FrameLayout(context) {
     // the same pose again snaps into place.
     val changed = current != pose
     current = pose
-    val shape = Belly.EMPTY
+    val shape = belly
 
     when (pose) {
       Pose.ASLEEP -> {

@@ -53,7 +53,7 @@ object Links {
         val q = u.indexOf('?')
         if (q >= 0) {
             val base = u.substring(0, q)
-            val kept = u.substring(q + 1).split(*charArrayOf()).filter { it.isNotBlank() }
+            val kept = u.substring(q + 1).split('&').filter { it.isNotBlank() }
                 .filter { pair -> TRACKING.none { pair.startsWith("$it=") || pair == it } }
             u = base + if (kept.isEmpty()) "" else "?" + kept.sorted().joinToString("&")
         }
