@@ -31,9 +31,10 @@ import org.robolectric.util.ReflectionHelpers
 object PhoneScreen {
     private var picture: Bitmap? = null
     private var callback: IMediaProjectionCallback? = null
-    private var display: IDisplayManager? = null
+    private var wrapped: IDisplayManager? = null  // the display service as [mirror] wrapped it
 
-    // The virtual display: its surface (null while detached) and size, and its last frame (RGBA_8888).
+    // The virtual display: its surface (null while detached), its size, and its last frame, laid out
+    // as Bitmap.copyPixelsToBuffer gives it (RGBA_8888 on a phone).
     private var surface: Surface? = null
     private var width = 0
     private var height = 0
@@ -70,8 +71,8 @@ object PhoneScreen {
     private fun mirror() {
         val global = DisplayManagerGlobal.getInstance()
         val service = ReflectionHelpers.getField<IDisplayManager>(global, "mDm")
-        if (service === display) return
-        display = Proxy.newProxyInstance(
+        if (service === wrapped) return
+        wrapped = Proxy.newProxyInstance(
             IDisplayManager::class.java.classLoader, arrayOf(IDisplayManager::class.java),
         ) { _, method, args ->
             val result = try {
@@ -96,7 +97,7 @@ object PhoneScreen {
             }
             result
         } as IDisplayManager
-        ReflectionHelpers.setField(global, "mDm", display)
+        ReflectionHelpers.setField(global, "mDm", wrapped)
     }
 
     private class Projection : IMediaProjection.Stub() {
