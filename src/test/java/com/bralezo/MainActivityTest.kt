@@ -1,8 +1,10 @@
 package com.bralezo
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
+import android.os.Process
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -60,6 +62,24 @@ class MainActivityTest {
         assertEquals(grant, started.getParcelableExtra(CaptureService.EXTRA_RESULT_DATA, Intent::class.java))
         assertEquals(7, started.getIntExtra(CaptureService.EXTRA_INTERVAL_SECONDS, 0))
         assertEquals(0L, settings.stoppedBySystemAt())
+    }
+
+    @Test
+    fun stoppedWithRecordsShowsHerHomeWithTheBellyAndTheWarnings() {
+        val now = System.currentTimeMillis()
+        settings.markSessionStart(now - 3_600_000L)
+        settings.markStoppedBySystem(now)
+        Store(context).use { it.addDwell(it.add("com.example.news", now - 60_000L, "Rain expected tonight", false), 5 * 60_000L) }
+        shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_IGNORED,
+        )
+        val activity = launch().get()
+        val shown = activity.all().filter { it.isShown }
+        assertEquals(Ghost.Belly.SOME.wide, shown.filterIsInstance<Ghost>().single().scaleX)
+        val texts = shown.filterIsInstance<TextView>().map { it.text.toString() }
+        for (line in listOf(R.string.state_stopped, R.string.btn_start, R.string.warn_usage_access,
+            R.string.usage_open_settings, R.string.warn_stopped_by_system)) assertTrue(activity.getString(line) in texts)
+        assertFalse(activity.getString(R.string.no_records) in texts)
     }
 
     @Test
