@@ -32,11 +32,13 @@ class ScreenRead : AccessibilityService() {
         }
     }
 
+    /** Read once: the list comes from a resource that does not change while the service runs. */
+    private val exclusions by lazy { Exclusions(this) }
+
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         if (!CaptureService.isRunning || CaptureService.isPaused) return
         val root = rootInActiveWindow ?: return
         val app = root.packageName?.toString() ?: return
-        val exclusions = Exclusions(this)
         if (app == packageName || exclusions.isAppBlocked(app)) return
         val lines = mutableListOf<String>()
         collect(root, lines)
