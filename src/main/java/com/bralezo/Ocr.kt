@@ -120,11 +120,14 @@ class Ocr {
                 // Lines are committed as seen only when the chunk passes MIN_CHUNK_LENGTH, so a
                 // dropped chunk's lines can still count as fresh later. For example, fresh lines
                 // "ab" and "cde" total 5 < 8, so the chunk is dropped and nothing is committed.
-                val fresh = synchronized(seen) { seen.fresh(clean.lines()) }
-                val freshLength = fresh.sumOf { it.length }
-                if (freshLength >= MIN_CHUNK_LENGTH) {
-                    synchronized(seen) { seen.commit(fresh) }
-                    out += fresh.joinToString("\n")
+                // One lock over both steps, so two threads can't both take the same lines as fresh.
+                synchronized(seen) {
+                    val fresh = seen.fresh(clean.lines())
+                    val freshLength = fresh.sumOf { it.length }
+                    if (freshLength >= MIN_CHUNK_LENGTH) {
+                        seen.commit(fresh)
+                        out += fresh.joinToString("\n")
+                    }
                 }
             }
         }

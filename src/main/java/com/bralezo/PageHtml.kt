@@ -170,10 +170,13 @@ footer{max-width:820px;margin:0 auto;padding:0 16px 60px;font-size:11px;
   var raw=recs.map(function(r){return r.querySelector('pre').textContent;});
 
   // 短いものには「ぜんぶ見る」を出さない。押せるのに何も起きないボタンは害
+  // 隠れたペインでは高さが 0 になるので、測る間だけ全ペインを出す
+  panes.forEach(function(p){p.style.display='block';});
   recs.forEach(function(r){
     var pre=r.querySelector('pre');
     if(pre.scrollHeight<=pre.clientHeight+2)r.classList.add('short');
   });
+  panes.forEach(function(p){p.style.display='';});
 
   function show(id){
     panes.forEach(function(p){p.classList.toggle('on',p.id===id);});
@@ -216,11 +219,11 @@ footer{max-width:820px;margin:0 auto;padding:0 16px 60px;font-size:11px;
       var ok=raw[i].toLowerCase().indexOf(t.toLowerCase())>=0;
       r.style.display=ok?'':'none';
       if(ok){n++;r.classList.add('open');
-        pre.innerHTML=esc(raw[i]).replace(
-          new RegExp(t.replace(/[.*+?^${'$'}{}()|[\]\\]/g,'\\${'$'}&'),'gi'),
-          function(m){return '<mark>'+m+'</mark>';});}
+        pre.innerHTML=raw[i].split(
+          new RegExp('('+t.replace(/[.*+?^${'$'}{}()|[\]\\]/g,'\\${'$'}&')+')','gi')).map(
+          function(m,k){return k%2?'<mark>'+esc(m)+'</mark>':esc(m);}).join('');}
     });
-    hits.textContent=t?(n+' 件'):'';
+    hits.textContent=t?hits.dataset.n.split('\n')[n]:'';
     // 当たったものが多いタブへ自動で移る。探した人を迷子にしない
     if(t){
       var best=null,bn=-1;
@@ -364,7 +367,9 @@ footer{max-width:820px;margin:0 auto;padding:0 16px 60px;font-size:11px;
         }
         sb.append("</nav><div class=\"find\"><input id=\"q\" type=\"search\" autocomplete=\"off\" ")
         sb.append("placeholder=\"").append(esc(labels.searchPlaceholder)).append("\">")
-        sb.append("<span id=\"hits\"></span></div></header>")
+        // The script shows the n-th of these lines as the hit count, since it cannot call labels.hits.
+        sb.append("<span id=\"hits\" data-n=\"")
+            .append(esc((0..entries.size).joinToString("\n") { labels.hits(it) })).append("\"></span></div></header>")
 
         sb.append("<main>")
         renderSummary(sb, entries, lines, byApp, labels)
@@ -536,9 +541,9 @@ footer{max-width:820px;margin:0 auto;padding:0 16px 60px;font-size:11px;
         if (timed.size < 2) return false
         val t0 = timed.first().atMillis
         val end = timed.last()
-        // The span runs from the first start to the end of the last record's dwell, so the last
+        // The span runs from the first start to the latest end of any record's dwell, so every
         // band has room. Negative dwells count as 0.
-        val span = end.atMillis + end.dwellMs.coerceAtLeast(0) - t0
+        val span = timed.maxOf { it.atMillis + it.dwellMs.coerceAtLeast(0) } - t0
         if (span <= 0 || span > MAX_FLOW_SPAN) return false
 
         // Hues are keyed by position in byApp, the same order the legend uses through hue(i), so a

@@ -32,7 +32,7 @@ object Sections {
     )
 
     /** A genuine body ends like a sentence; a header reads like "6 days ago". */
-    private val SENTENCE_END = Regex("""[。．！？!?]\s*$""")
+    private val SENTENCE_END = Regex("""[。．！？!?.]\s*$""")
 
     // The time must sit near the start of the line.
     private const val HEAD_WINDOW = 32

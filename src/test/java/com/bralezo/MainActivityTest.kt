@@ -99,6 +99,8 @@ class MainActivityTest {
         settings.markSessionStart(now - 30 * hour)
         Store(context).use {
             it.add("com.example.news", now - 26 * hour, "Yesterday's headline", false)
+            // An earlier screen that stayed up past the last one's start, whose time is unknown.
+            it.addDwell(it.add("com.example.news", now - 2 * hour, "Trains delayed", false), 90 * 60_000L)
             it.add("com.example.news", now - hour, "Rain expected tonight", false)
         }
         val activity = launch().get()

@@ -59,7 +59,7 @@ class TextToolsTest {
 
     @Test fun sectionsHeaderRules() {
         val notHeaders = listOf(
-            "Body", "大丈夫です1日前", "Left 2 days ago!",
+            "Body", "大丈夫です1日前", "Left 2 days ago!", "I waited 3 days.",
             "3h " + "x".repeat(60),                                  // a long line needs 前 or ago
             "y".repeat(33) + " 2 days ago " + "z".repeat(30),        // time too far in
         )
