@@ -2,7 +2,6 @@ package com.bralezo
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import kotlin.math.abs
 
 /**
  * A coarse grey-level grid of a frame. Two frames are the same when all but a few cells match,

@@ -1,8 +1,6 @@
 package com.bralezo
 
 import android.content.Context
-import android.content.SharedPreferences
-import kotlin.ranges.coerceIn
 
 /**
  * Everything the user can change, kept in one preferences file.
@@ -16,7 +14,6 @@ class Settings(context: Context) {
     // --- recording -------------------------------------------------------------------------
 
     /** Also save screenshots. Default off. */
-    @get:JvmName("keepScreens")
     var keepScreens: Boolean
         get() = prefs.getBoolean(KEY_KEEP_SHOTS, false)
         set(v) {
@@ -26,7 +23,6 @@ class Settings(context: Context) {
         }
 
     /** Days of screenshots to keep, clamped to 0..365. Default 7. */
-    @get:JvmName("shotDays")
     var shotDays: Int
         get() = prefs.getInt(KEY_SHOT_DAYS, DEFAULT_SHOT_DAYS)
         set(v) {
@@ -36,7 +32,6 @@ class Settings(context: Context) {
         }
 
     /** Seconds between captures, clamped to 1..60 on both read and write. */
-    @get:JvmName("intervalSeconds")
     var intervalSeconds: Int
         get() = prefs.getInt(KEY_INTERVAL, DEFAULT_INTERVAL).coerceIn(1, 60)
         set(v) {
@@ -46,7 +41,6 @@ class Settings(context: Context) {
         }
 
     /** Days of text to keep, clamped to 0..3650. Default 90. */
-    @get:JvmName("retentionDays")
     var retentionDays: Int
         get() = prefs.getInt(KEY_RETENTION, DEFAULT_RETENTION)
         set(v) {
@@ -55,7 +49,6 @@ class Settings(context: Context) {
         }
 
     /** Keep text out of the phone's media library. Default off. */
-    @get:JvmName("hideLibrary")
     var hideLibrary: Boolean
         get() = prefs.getBoolean(KEY_HIDE_LIBRARY, false)
         set(v) {
@@ -66,7 +59,6 @@ class Settings(context: Context) {
      * Unlike the other switches, this one is true when the key is absent, so ads are filtered
      * until the user turns it off.
      */
-    @get:JvmName("filterAds")
     var filterAds: Boolean
         get() = prefs.getBoolean(KEY_FILTER_ADS, true)
         set(v) {
@@ -74,7 +66,6 @@ class Settings(context: Context) {
         }
 
     /** Words marking lines to drop from the text; parsed into [LineRules]. */
-    @get:JvmName("dropWords")
     var dropWords: String
         get() = prefs.getString(KEY_DROP, "") ?: ""
         set(v) {
@@ -82,7 +73,6 @@ class Settings(context: Context) {
         }
 
     /** Words marking lines to keep; parsed into [LineRules] together with [dropWords]. */
-    @get:JvmName("keepWords")
     var keepWords: String
         get() = prefs.getString(KEY_KEEP, "") ?: ""
         set(v) {
@@ -138,7 +128,6 @@ class Settings(context: Context) {
     }
 
     /** The last folder the user picked. */
-    @get:JvmName("lastFolder")
     var lastFolder: String
         get() = prefs.getString(KEY_LAST_FOLDER, "") ?: ""
         set(name) = prefs.edit().putString(KEY_LAST_FOLDER, name).apply()

@@ -1,7 +1,6 @@
 package com.bralezo
 
 import java.text.Normalizer
-import java.util.Locale
 
 /**
  * Canonical key for OCR text, so "the same line" can be recognised across
