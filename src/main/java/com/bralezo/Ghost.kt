@@ -11,7 +11,7 @@ import android.widget.ImageView
  * The ghost figure: a body, eyes and a memo that float together. Away is drawn
  * faded, still and a touch smaller (AWAY_SCALE).
  */
-class Ghost @JvmOverloads constructor(context: Context) : FrameLayout(context) {
+class Ghost(context: Context) : FrameLayout(context) {
 
   /** How wide and squat she is for a given amount recorded. */
   enum class Belly(val wide: Float, val squash: Float) {
