@@ -184,8 +184,7 @@ class CaptureService : Service() {
             // is still recorded.
             it.registerCallback(projectionCallback, null)
         }
-        val mp = projection
-        if (mp == null) {
+        if (projection == null) {
             Log.e(TAG, "MediaProjection を取得できませんでした")
             stopSelf()
             return START_NOT_STICKY
@@ -343,7 +342,7 @@ class CaptureService : Service() {
                     val fp = Fingerprint.of(bitmap)
                     // A continue inside this try still runs the finally block, so skipped and
                     // cut-short frames are still timed and their bitmap recycled.
-                    if (lastFingerprint != null && Fingerprint.isSame(lastFingerprint!!, fp)) {
+                    if (lastFingerprint != null && Fingerprint.isSame(lastFingerprint, fp)) {
                         skipStreak++; continue
                     }
 
@@ -420,7 +419,7 @@ class CaptureService : Service() {
                     val savedAt = System.currentTimeMillis()
                     val rowId = store.add(fgApp, savedAt, redacted, wasRedacted, coverHeading, typist)
                     // keepScreens is read again on every save rather than once at start.
-                    if (rowId > 0 && Settings(this).keepScreens) {
+                    if (rowId > 0 && settings.keepScreens) {
                         runCatching {
                             // A new formatter is made on each call, because SimpleDateFormat is
                             // not safe to share across threads.

@@ -116,7 +116,6 @@ class Ghost(context: Context) : FrameLayout(context) {
     // the same pose again snaps into place.
     val changed = current != pose
     current = pose
-    val shape = belly
 
     when (pose) {
       Pose.ASLEEP -> {
@@ -168,10 +167,10 @@ class Ghost(context: Context) : FrameLayout(context) {
           // ms.
           translationY = -liftPx; alpha = 0f; scaleX = 1f; scaleY = 1f
           animate().translationY(0f).alpha(1f)
-            .scaleX(shape.wide).scaleY(shape.squash)
+            .scaleX(belly.wide).scaleY(belly.squash)
             .setDuration(750).start()
         } else {
-          translationY = 0f; alpha = 1f; scaleX = shape.wide; scaleY = shape.squash
+          translationY = 0f; alpha = 1f; scaleX = belly.wide; scaleY = belly.squash
         }
       }
     }
