@@ -719,7 +719,7 @@ class CaptureService : Service() {
         this,
         requestCode,
         Intent(this, MainActivity::class.java)
-            .setAction("com.bralezo.START_NOW")
+            .setAction(MainActivity.START_NOW)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
         PendingIntent.FLAG_IMMUTABLE
     )

@@ -150,8 +150,7 @@ class Guide(
       // badly.
       val ready = steps.filter { it.target == null || it.target.width != 0 }
       val guide = Guide(root.context, ready, onDone)
-      // -1 by -1 fills the root.
-      root.addView(guide, ViewGroup.LayoutParams(-1, -1))
+      root.addView(guide, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
       // This redraws after the first layout pass, once screen positions can be read.
       guide.post { guide.invalidate() }
     }

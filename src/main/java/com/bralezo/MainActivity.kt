@@ -49,7 +49,7 @@ class MainActivity : Activity() {
             setPadding(pad, pad, pad, pad)
         }
         ghost = Ghost(this)
-        column.addView(ghost, LinearLayout.LayoutParams(-1, dp(140)))
+        column.addView(ghost, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(140)))
         status = TextView(this).also { column.addView(it) }
         startStop = Button(this).also { column.addView(it) }
         usageLine = TextView(this).apply { setText(R.string.warn_usage_access) }.also { column.addView(it) }
@@ -62,7 +62,7 @@ class MainActivity : Activity() {
         stoppedLine = TextView(this).apply { setText(R.string.warn_stopped_by_system) }
             .also { column.addView(it) }
         bubbles = Bubbles(this) { app -> handOver(app) }
-        column.addView(bubbles, LinearLayout.LayoutParams(-1, dp(240)))
+        column.addView(bubbles, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(240)))
         noRecords = TextView(this).apply { setText(R.string.no_records) }.also { column.addView(it) }
         val handOverButton = Button(this).apply {
             setText(R.string.home_export)
@@ -225,8 +225,8 @@ class MainActivity : Activity() {
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
-    private companion object {
+    companion object {
         const val START_NOW = "com.bralezo.START_NOW"
-        const val CONSENT = 1
+        private const val CONSENT = 1
     }
 }

@@ -83,7 +83,7 @@ object PageStats {
                 .filter { it.contains(w.key, ignoreCase = true) }
                 .sortedByDescending { l -> vocab.count { l.contains(it, ignoreCase = true) } * VOCAB_WEIGHT + l.score() }
                 // A line quoted under one topic isn't quoted again.
-                .filter { seen.add(TextKey.fold(it).take(16)) }
+                .filter { seen.add(TextKey.fold(it).take(QUOTE_DEDUPE_LENGTH)) }
                 .take(perTopic).toList()
             // A word with no quotable line is dropped, so fewer than topicCount topics may come
             // back.
@@ -116,7 +116,7 @@ object PageStats {
             .filter(::canQuote)
             .filter { QUANTITY.containsMatchIn(it) }
             // Skip lines already seen, and lines restating the same figures.
-            .filter { seenText.add(TextKey.fold(it).take(16)) }
+            .filter { seenText.add(TextKey.fold(it).take(QUOTE_DEDUPE_LENGTH)) }
             .filter { seenFigures.add(quantitySignature(it)) }
             .take(limit)
             .toList()
@@ -282,7 +282,7 @@ object PageStats {
     private val NOT_A_TITLE = Regex("r/[A-Za-z]|件の|[賛替]成|·\\s*\\d+\\s*(日|時間|分|か月|年)|上位\\s*\\d+\\s*%|コメント投稿者|週間訪問者")
 
     // The nearest of the three lines above that reads as a title.
-    private inline fun titleAbove(lines: List<String>, at: Int): String? =
+    private fun titleAbove(lines: List<String>, at: Int): String? =
         lines.subList(maxOf(0, at - 3), at).asReversed().firstOrNull { l ->
             l.length >= MIN_TITLE_LENGTH && !REACTION.containsMatchIn(l) && !NOT_A_TITLE.containsMatchIn(l) &&
                 l.count { it.isDigit() } * 3 <= l.length                            // mostly digits = a figure, not a title

@@ -35,7 +35,7 @@ class QuickTile : TileService() {
         }
         // Consent for screen capture can only be asked from an activity.
         val start = Intent(this, MainActivity::class.java)
-            .setAction("com.bralezo.START_NOW")
+            .setAction(MainActivity.START_NOW)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // From Android 14 on, the tile may start an activity only through a PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)

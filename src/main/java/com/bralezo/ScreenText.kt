@@ -57,7 +57,7 @@ object ScreenText {
      * or mixed Japanese/English lines.
      */
     fun needsTranslation(line: String): Boolean {
-        if (line.length < 2) return false
+        if (line.length < LineFilter.MIN_LINE_LENGTH) return false
         if (LineFilter.isUiLabel(line)) return false
         if (LineFilter.looksLikeStatusBar(line)) return false
         if (LineFilter.looksLikeMetrics(line)) return false

@@ -187,7 +187,6 @@ class Store(context: Context) :
         if (index < 0) return null
         // Thirty minutes without a capture splits sessions. Example: captures at minutes 100, 95
         // and 50 give session 0 = (95, 100) and session 1 = (50, 50).
-        val gap = 30 * 60_000L
         var current = 0
         var prev = 0L
         var newest = 0L
@@ -199,7 +198,7 @@ class Store(context: Context) :
                 // Zero stands for "no row read yet". This relies on capture times being positive.
                 if (prev == 0L) {
                     newest = t
-                } else if (prev - t > gap) {
+                } else if (prev - t > Stitch.SESSION_GAP_MS) {
                     // Returns as soon as the wanted session closes. Older rows are never read.
                     if (current == index) return prev to newest
                     current++
@@ -366,7 +365,7 @@ class Store(context: Context) :
         return writableDatabase.update(
             "items", values,
             "app = ? AND captured_at BETWEEN ? AND ? AND folder = '' AND source != ?",
-            arrayOf(app, runStart.toString(), runEnd.toString(), Store.SOURCE_SHARED),
+            arrayOf(app, runStart.toString(), runEnd.toString(), SOURCE_SHARED),
         )
     }
 
