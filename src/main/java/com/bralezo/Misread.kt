@@ -115,11 +115,11 @@ object Misread {
         // With digits and letters mixed, every character of the minority kind
         // (digits on a tie) before the last position counts as a break.
         if (digits > 0 && letters > 0) {
-            val digitsMajority = digits <= letters
+            val digitsMinority = digits <= letters
             for (k in 0 until word.length - 1) {
                 val a = word[k].isDigit()
                 val b = word[k] in 'a'..'z' || word[k] in 'A'..'Z'
-                if ((a || b) && a == digitsMajority) runs++
+                if ((a || b) && a == digitsMinority) runs++
             }
         }
         return runs

@@ -35,13 +35,13 @@ object Sessions {
         var source = app(block.first())
         var run = mutableListOf(block.first())
         for (item in block.drop(1)) {
-            val at = app(item)
+            val itemApp = app(item)
             // A return to an earlier app opens a new run: apps A, A, B, A give runs A×2, B, A.
-            if (at != source) {
+            if (itemApp != source) {
                 runs += Run(source, run)
                 // A new list is made because the finished Run keeps the old one.
                 run = ArrayList()
-                source = at
+                source = itemApp
             }
             run += item
         }
