@@ -112,7 +112,7 @@ h3 i{font-family:var(--mono);font-style:normal;font-size:10.5px;color:var(--fain
 .flow{position:relative;height:34px;background:var(--soft);border-radius:8px;
   overflow:hidden;cursor:pointer}
 .flow i{position:absolute;top:0;height:100%;border-radius:2px}
-/* 🔴 測れなかった記録は**見た目を変える**。実測の帯と混ぜない */
+/* 測れなかった記録は**見た目を変える**。実測の帯と混ぜない */
 .flow i.nod{opacity:.5;height:38%;top:31%}
 .flow i.on{outline:2px solid var(--ink);outline-offset:-2px}
 .pick{font-family:var(--mono);font-size:11.5px;color:var(--muted);
@@ -130,7 +130,7 @@ h5{font-family:var(--mono);font-size:10px;letter-spacing:.1em;text-transform:upp
 .kv span{overflow:hidden;text-overflow:ellipsis;white-space:nowrap}
 .kv i{font-family:var(--mono);font-style:normal;font-size:11px;color:var(--faint);
   font-variant-numeric:tabular-nums}
-/* 🔴 OCR で読んだリンク先の印。**開けないもの**であることを色でも出す */
+/* OCR で読んだリンク先の印。**開けないもの**であることを色でも出す */
 .iffy{color:var(--hot);font-family:var(--mono);font-weight:700;margin-right:2px}
 
 .hours{display:flex;align-items:flex-end;gap:3px;height:60px}
@@ -193,7 +193,7 @@ footer{max-width:820px;margin:0 auto;padding:0 16px 60px;font-size:11px;
 
   // ── 流れの帯。**`title` はスマホでは出ない**ので、押したら下に出す。
   //    帯が伝えるべき「いつ・どのアプリ・どれだけ映っていたか」は、
-  //    これが無いと**スマホでは一切読めない**（2026-08-12 の監査で発覚）
+  //    これが無いと**スマホでは一切読めない**
   var pick=document.getElementById('pick');
   if(pick){
     document.querySelectorAll('.flow .band').forEach(function(b){
@@ -353,7 +353,7 @@ footer{max-width:820px;margin:0 auto;padding:0 16px 60px;font-size:11px;
         // ── ヘッダ ──
         sb.append("<header><div class=\"bar\"><b>").append(esc(labels.title)).append("</b>")
         sb.append("<span>").append(esc(rangeLabel)).append("</span></div>")
-        // The summary tab starts "on", and its pane at line 365 also starts "on". The two must
+        // The summary tab starts "on", and its pane in renderSummary also starts "on". The two must
         // agree, or the page would open with no pane visible.
         sb.append("<nav id=\"tabs\"><button class=\"tab on\" data-t=\"sum\">")
         sb.append(esc(labels.summaryTab)).append("</button>")
