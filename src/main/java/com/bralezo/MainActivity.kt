@@ -2,6 +2,7 @@ package com.bralezo
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.view.View
@@ -140,7 +141,10 @@ class MainActivity : Activity() {
         usageLine.visibility = usage
         usageButton.visibility = usage
         stoppedLine.visibility = if (settings.stoppedBySystemAt() != 0L) View.VISIBLE else View.GONE
-        bubbles.show(perApp.map { Bubbles.Bub(it.app, it.millis, iconOf(it.app), labelOf(it.app)) })
+        bubbles.show(perApp.map {
+            val info = infoOf(it.app)
+            Bubbles.Bub(it.app, it.millis, info?.loadIcon(packageManager), labelOf(it.app, info))
+        })
         noRecords.visibility = if (perApp.isEmpty()) View.VISIBLE else View.GONE
         licenceLine.text = licensing.summary()
     }
@@ -220,8 +224,8 @@ class MainActivity : Activity() {
 
     /** The installed app's info, or null for one that is gone. */
     private fun infoOf(app: String) = runCatching { packageManager.getApplicationInfo(app, 0) }.getOrNull()
-    private fun labelOf(app: String) = infoOf(app)?.loadLabel(packageManager)?.toString() ?: app
-    private fun iconOf(app: String) = infoOf(app)?.loadIcon(packageManager)
+    private fun labelOf(app: String, info: ApplicationInfo? = infoOf(app)) =
+        info?.loadLabel(packageManager)?.toString() ?: app
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
