@@ -117,7 +117,7 @@ class CaptureServiceTest {
         start()
         until { rows().size == 1 }
         PhoneScreen.show(picture("typing"))
-        until { rows().size == 2 }
+        until { CaptureService.ocrCount == 2 }  // that frame is done, not only its row
         assertEquals(listOf(false, true), rows().map { it.authored })
 
         val tree = Robolectric.buildService(ScreenRead::class.java).create().get()
@@ -149,7 +149,8 @@ class CaptureServiceTest {
         until { rows().size == 2 }
         press(R.string.notif_action_shot)
         PhoneScreen.show(picture("other"))
-        until { rows().size == 3 }
+        // the row is stored first and gets the shot's name just after
+        until { rows().let { it.size == 3 && it.last().shot != null } }
         val shot = File(context.filesDir, "shots").list()!!.single()
         assertTrue(shot.startsWith("shot-"))
         assertEquals(shot, rows().last().shot)
